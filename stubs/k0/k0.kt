@@ -9,7 +9,7 @@ import android.os.Bundle
 class a_2
 
 /** A request to create a credential. */
-abstract class b_2
+sealed class b_2
 
 /** Creates a password credential. */
 class e_2(
