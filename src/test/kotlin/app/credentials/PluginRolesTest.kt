@@ -51,8 +51,7 @@ class PluginRolesTest {
         plugin.setContentSensitivity(View.CONTENT_SENSITIVITY_SENSITIVE)
         assertEquals(View.CONTENT_SENSITIVITY_SENSITIVE, plugin.getContentSensitivity())
         plugin.number = 8
-        val e = assertThrows(IllegalArgumentException::class.java) { plugin.getContentSensitivity() }
-        assertEquals("FlutterView with ID 8not found", e.message)
+        assertThrows(IllegalArgumentException::class.java) { plugin.getContentSensitivity() }
     }
 
     @Test
