@@ -7,10 +7,10 @@ import android.os.Process
 import android.view.View
 import app.credentials.CredentialManagerPlugin
 import c1.z
+import credentialmanager.MemoryCredentialManager
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import m2.MemoryCredentialManager
 import messages.CreateCredentialMessage
 import messages.CredentialError
 import messages.CredentialType

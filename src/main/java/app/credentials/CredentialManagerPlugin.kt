@@ -10,18 +10,28 @@ import android.view.View
 
 import java.util.ArrayList
 
-import k0.b_2
-import k0.c_2
-import k0.d0_2
-import k0.e0_2
-import k0.e_2
-import k0.f_2
-import k0.u_2
-import k0.w_2
-import k0.x_2
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CreateCredentialRequest
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreatePasswordRequest
+import androidx.credentials.CreatePasswordResponse
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.Credential
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCustomCredentialOption
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PasswordCredential
+import androidx.credentials.PrepareGetCredentialResponse
+import androidx.credentials.PublicKeyCredential
 
-import l0.d_2
-import l0.j_2
+import androidx.credentials.exceptions.ClearCredentialException
+import androidx.credentials.exceptions.CreateCredentialCancellationException
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
 
 import messages.CreateCredentialMessage
 import messages.CreateCredentialResult
@@ -120,12 +130,12 @@ class CredentialManagerPlugin : h_2 {
         number += 1
         secondary = null
         try {
-            (primary as m2.g_2).b(k0.a_2())
-        } catch (e: l0.a_2) {
+            (primary as CredentialManager).clearCredentialState(ClearCredentialStateRequest())
+        } catch (e: ClearCredentialException) {
             throw CredentialError(
                 "CLEAR_CREDENTIAL_STATE_FAILED",
                 e.message,
-                e.k,
+                e.type,
             )
         }
     }
@@ -139,16 +149,16 @@ class CredentialManagerPlugin : h_2 {
             )
         }
         try {
-            val result = (primary as m2.g_2).c(activity, request.toCreateRequest())
+            val result = (primary as CredentialManager).createCredential(activity, request.toCreateRequest())
             return result.toCreateResponse()
-        } catch (e: l0.b_2) {
+        } catch (e: CreateCredentialCancellationException) {
             throw createError(
                 "CREATE_CREDENTIAL_CANCELED", "User canceled create credential request.")
-        } catch (e: d_2) {
+        } catch (e: CreateCredentialException) {
             throw CredentialError(
                 "CREATE_CREDENTIAL_FAILED",
                 e.message,
-                e.a(),
+                e.type,
             )
         }
     }
@@ -162,23 +172,23 @@ class CredentialManagerPlugin : h_2 {
             )
         }
         try {
-            val result = (primary as m2.g_2).d(activity, request.toGetRequest())
-            return result.a.toGetResponse()
-        } catch (e: l0.f_2) {
+            val result = (primary as CredentialManager).getCredential(activity, request.toGetRequest())
+            return result.credential.toGetResponse()
+        } catch (e: GetCredentialCancellationException) {
             throw createError(
                 "GET_CREDENTIAL_CANCELED", "User canceled get credential request.")
-        } catch (e: j_2) {
+        } catch (e: NoCredentialException) {
             // A missing message falls back to a fixed text, so the error always carries one.
             throw CredentialError(
                 "NO_CREDENTIAL",
                 e.message ?: "No credential found",
                 null,
             )
-        } catch (e: l0.h_2) {
+        } catch (e: GetCredentialException) {
             throw CredentialError(
                 "GET_CREDENTIAL_FAILED",
                 e.message,
-                e.a(),
+                e.type,
             )
         }
     }
@@ -193,7 +203,7 @@ class CredentialManagerPlugin : h_2 {
         // stale one while this prepare is still running.
         secondary = null
         try {
-            val prepared = (primary as m2.g_2).g(request.toGetRequest())
+            val prepared = (primary as CredentialManager).prepareGetCredential(request.toGetRequest())
             // A newer prepare or clear call started while this one was running.
             if (generation != number) {
                 throw createError(
@@ -207,24 +217,23 @@ class CredentialManagerPlugin : h_2 {
             // A SecurityException on any single query gives null for that flag, meaning unknown,
             // instead of failing the whole prepare.
             val hasPasswords = try {
-                prepared.a(CREDENTIAL_TYPE_PASSWORD)
+                prepared.hasCredentialResults(CREDENTIAL_TYPE_PASSWORD)
             } catch (e: SecurityException) {
                 null
             }
             val hasPasskeys = try {
-                prepared.a(CREDENTIAL_TYPE_PASSKEY)
+                prepared.hasCredentialResults(CREDENTIAL_TYPE_PASSKEY)
             } catch (e: SecurityException) {
                 null
             }
             val hasGoogleIdCredentials = try {
-                // A missing query function counts as false, while a SecurityException still gives
-                // null.
-                prepared.c?.invoke() ?: false
+                // No remote results counts as false, while a SecurityException still gives null.
+                prepared.hasRemoteResults()
             } catch (e: SecurityException) {
                 null
             }
             val hasAuthenticationResults = try {
-                prepared.b.invoke()
+                prepared.hasAuthenticationResults()
             } catch (e: SecurityException) {
                 null
             }
@@ -234,11 +243,11 @@ class CredentialManagerPlugin : h_2 {
                 hasGoogleIdCredentials = hasGoogleIdCredentials,
                 hasAuthenticationResults = hasAuthenticationResults,
             )
-        } catch (e: l0.h_2) {
+        } catch (e: GetCredentialException) {
             throw CredentialError(
                 "PREPARE_GET_CREDENTIAL_FAILED",
                 e.message,
-                e.a(),
+                e.type,
             )
         }
     }
@@ -254,7 +263,7 @@ class CredentialManagerPlugin : h_2 {
         requireApi34("getPreparedCredential")
         // Only prepareGetCredential stores a prepared response here, and a get or a clear removes
         // it.
-        val prepared = secondary as d0_2?
+        val prepared = secondary as PrepareGetCredentialResponse?
             ?: throw CredentialError(
                 "NO_PREPARED_CREDENTIAL",
                 "Call prepareGetCredential before getPreparedCredential.",
@@ -263,7 +272,7 @@ class CredentialManagerPlugin : h_2 {
         // The prepared response is consumed once. The finally clears it even if reading the intent
         // throws, so a second call needs a new prepare.
         val pendingIntent = try {
-            prepared.a
+            prepared.pendingGetCredentialHandle
         } finally {
             secondary = null
         }
@@ -277,22 +286,22 @@ class CredentialManagerPlugin : h_2 {
             )
         }
         try {
-            val result = (primary as m2.g_2).e(activity, pendingIntent)
-            return result.a.toGetResponse()
-        } catch (e: l0.f_2) {
+            val result = (primary as CredentialManager).getCredential(activity, pendingIntent)
+            return result.credential.toGetResponse()
+        } catch (e: GetCredentialCancellationException) {
             throw createError(
                 "GET_CREDENTIAL_CANCELED", "User canceled get credential request.")
-        } catch (e: j_2) {
+        } catch (e: NoCredentialException) {
             throw CredentialError(
                 "NO_CREDENTIAL",
                 e.message ?: "No credential found",
                 null,
             )
-        } catch (e: l0.h_2) {
+        } catch (e: GetCredentialException) {
             throw CredentialError(
                 "GET_CREDENTIAL_FAILED",
                 e.message,
-                e.a(),
+                e.type,
             )
         }
     }
@@ -360,12 +369,12 @@ class CredentialManagerPlugin : h_2 {
         // Request and response mapping
 
         @JvmStatic
-        fun CreateCredentialMessage.toCreateRequest(): b_2 {
+        fun CreateCredentialMessage.toCreateRequest(): CreateCredentialRequest {
             // Required fields are checked before anything is built. Missing optional flags default
             // to false.
             return when (type) {
                 CredentialType.PASSWORD -> {
-                    e_2(
+                    CreatePasswordRequest(
                         id
                             ?: throw CredentialError(
                                 "INVALID_REQUEST",
@@ -384,7 +393,7 @@ class CredentialManagerPlugin : h_2 {
                     )
                 }
                 CredentialType.PUBLIC_KEY -> {
-                    k0.g_2(
+                    CreatePublicKeyCredentialRequest(
                         requestJson
                             ?: throw CredentialError(
                                 "INVALID_REQUEST",
@@ -406,14 +415,14 @@ class CredentialManagerPlugin : h_2 {
         }
 
         @JvmStatic
-        fun c_2.toCreateResponse(): CreateCredentialResult {
+        fun CreateCredentialResponse.toCreateResponse(): CreateCredentialResult {
             // Unrecognised response types map to UNKNOWN instead of throwing.
             return when (this) {
-                is k0.h_2 -> CreateCredentialResult(
+                is CreatePublicKeyCredentialResponse -> CreateCredentialResult(
                     type = CredentialType.PUBLIC_KEY,
-                    publicKeyResponseJson = a,
+                    publicKeyResponseJson = registrationResponseJson,
                 )
-                is f_2 -> CreateCredentialResult(
+                is CreatePasswordResponse -> CreateCredentialResult(
                     type = CredentialType.PASSWORD,
                 )
                 else -> CreateCredentialResult(
@@ -423,19 +432,19 @@ class CredentialManagerPlugin : h_2 {
         }
 
         @JvmStatic
-        fun a.a_2.toGetResponse(): GetCredentialResult {
+        fun Credential.toGetResponse(): GetCredentialResult {
             return when (this) {
-                is k0.y -> {
+                is PasswordCredential -> {
                     GetCredentialResult(
                         type = CredentialType.PASSWORD,
-                        id = q,
-                        password = r,
+                        id = id,
+                        password = password,
                     )
                 }
-                is e0_2 -> {
+                is PublicKeyCredential -> {
                     GetCredentialResult(
                         type = CredentialType.PUBLIC_KEY,
-                        publicKeyResponseJson = q,
+                        publicKeyResponseJson = authenticationResponseJson,
                     )
                 }
                 else -> GetCredentialResult(
@@ -445,13 +454,13 @@ class CredentialManagerPlugin : h_2 {
         }
 
         @JvmStatic
-        fun GetCredentialMessage.toGetRequest(): u_2 {
+        fun GetCredentialMessage.toGetRequest(): GetCredentialRequest {
             // At most one password option goes in, always ahead of any passkey options.
             val credentialOptions = buildList {
                 passwordOption?.let { option ->
                     val allowedCredentials = option.allowedUserIds?.toSet() ?: emptySet()
                     add(
-                        w_2(
+                        GetCustomCredentialOption(
                             CREDENTIAL_TYPE_PASSWORD,
                             Bundle().apply {
                                 // Each bundle gets its own copy of the list, so changing one does
@@ -467,6 +476,7 @@ class CredentialManagerPlugin : h_2 {
                                     ArrayList(allowedCredentials),
                                 )
                             },
+                            false,
                             option.isAutoSelectAllowed ?: false,
                             emptySet(),
                             1000,
@@ -476,7 +486,7 @@ class CredentialManagerPlugin : h_2 {
                 // Adds one option for each passkey entry, in the given order.
                 publicKeyOptions?.forEach { passkeyOption ->
                     add(
-                        x_2(
+                        GetPublicKeyCredentialOption(
                             passkeyOption.requestJson,
                             passkeyOption.clientDataHash,
                         ),
@@ -492,10 +502,10 @@ class CredentialManagerPlugin : h_2 {
                     null,
                 )
             }
-            return u_2(
+            return GetCredentialRequest(
                 credentialOptions,
                 origin,
-                preferImmediatelyAvailableCredentials ?: false,
+                preferImmediatelyAvailableCredentials = preferImmediatelyAvailableCredentials ?: false,
             )
         }
     }

@@ -3,8 +3,18 @@ package app.credentials
 import android.app.Activity
 import android.content.Context
 import android.os.Build
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CreateCredentialRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.PrepareGetCredentialResponse.PendingGetCredentialHandle
+import androidx.credentials.exceptions.ClearCredentialCustomException
+import androidx.credentials.exceptions.CreateCredentialCancellationException
+import androidx.credentials.exceptions.CreateCredentialCustomException
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialCustomException
+import credentialmanager.MemoryCredentialManager
 import kotlinx.coroutines.runBlocking
-import m2.MemoryCredentialManager
 import messages.CreateCredentialMessage
 import messages.CredentialError
 import messages.CredentialErrorDetails
@@ -45,7 +55,7 @@ class CredentialJobsTest {
 
     @Test
     fun createAndGetPasskey() = runBlocking {
-        val rp = """{"rp":{"id":"example.org"},"challenge":"c1"}"""
+        val rp = """{"rp":{"id":"example.org"},"user":{"name":"ada"},"challenge":"c1"}"""
         val created = plugin.createCredential(activity, CreateCredentialMessage(CredentialType.PUBLIC_KEY, requestJson = rp))
         val id = JSONObject(created.publicKeyResponseJson!!).getString("id")
         val option = PublicKeyOptionMessage("""{"rpId":"example.org","challenge":"c2"}""")
@@ -95,16 +105,16 @@ class CredentialJobsTest {
     }
 
     /** A manager whose every call throws [failure]. */
-    private class Failing(val failure: Exception) : m2.g_2 {
-        override suspend fun b(request: k0.a_2) = throw failure
-        override suspend fun c(context: Context, request: k0.b_2) = throw failure
-        override suspend fun d(context: Context, request: k0.u_2) = throw failure
-        override suspend fun g(request: k0.u_2) = throw failure
-        override suspend fun e(context: Context, handle: k0.PendingHandle) = throw failure
+    private class Failing(val failure: Exception, manager: CredentialManager) : CredentialManager by manager {
+        override suspend fun clearCredentialState(request: ClearCredentialStateRequest) = throw failure
+        override suspend fun createCredential(context: Context, request: CreateCredentialRequest) = throw failure
+        override suspend fun getCredential(context: Context, request: GetCredentialRequest) = throw failure
+        override suspend fun prepareGetCredential(request: GetCredentialRequest) = throw failure
+        override suspend fun getCredential(context: Context, pendingGetCredentialHandle: PendingGetCredentialHandle) = throw failure
     }
 
     private fun failed(failure: Exception, job: suspend () -> Any?): List<Any?> {
-        plugin.primary = Failing(failure)
+        plugin.primary = Failing(failure, manager)
         return error(job).let { listOf(it.code, it.details) }
     }
 
@@ -113,18 +123,19 @@ class CredentialJobsTest {
         val canceled = CredentialErrorDetails(null)
         val create = suspend { plugin.createCredential(activity, password("a")) }
         val get = suspend { plugin.getCredential(activity, passwords()) }
-        assertEquals(listOf("CREATE_CREDENTIAL_CANCELED", canceled), failed(l0.b_2(), create))
-        assertEquals(listOf("GET_CREDENTIAL_CANCELED", canceled), failed(l0.f_2(), get))
-        assertEquals(listOf("CREATE_CREDENTIAL_FAILED", "t"), failed(l0.d_2("t", "m"), create))
-        assertEquals(listOf("GET_CREDENTIAL_FAILED", "t"), failed(l0.h_2("t", "m"), get))
-        assertEquals(listOf("PREPARE_GET_CREDENTIAL_FAILED", "t"), failed(l0.h_2("t", "m")) { plugin.prepareGetCredential(passwords()) })
-        assertEquals(listOf("CLEAR_CREDENTIAL_STATE_FAILED", "t"), failed(l0.a_2("t", "m")) { plugin.clearCredentialState() })
+        assertEquals(listOf("CREATE_CREDENTIAL_CANCELED", canceled), failed(CreateCredentialCancellationException(), create))
+        assertEquals(listOf("GET_CREDENTIAL_CANCELED", canceled), failed(GetCredentialCancellationException(), get))
+        assertEquals(listOf("CREATE_CREDENTIAL_FAILED", "t"), failed(CreateCredentialCustomException("t", "m"), create))
+        assertEquals(listOf("GET_CREDENTIAL_FAILED", "t"), failed(GetCredentialCustomException("t", "m"), get))
+        assertEquals(listOf("PREPARE_GET_CREDENTIAL_FAILED", "t"), failed(GetCredentialCustomException("t", "m")) { plugin.prepareGetCredential(passwords()) })
+        assertEquals(listOf("CLEAR_CREDENTIAL_STATE_FAILED", "t"), failed(ClearCredentialCustomException("t", "m")) { plugin.clearCredentialState() })
     }
 
     @Test
     fun prepareOvertakenByClearIsCanceled() {
-        plugin.primary = object : m2.g_2 by manager {
-            override suspend fun g(request: k0.u_2) = manager.g(request).also { plugin.clearCredentialState() }
+        plugin.primary = object : CredentialManager by manager {
+            override suspend fun prepareGetCredential(request: GetCredentialRequest) =
+                manager.prepareGetCredential(request).also { plugin.clearCredentialState() }
         }
         assertEquals("PREPARE_GET_CREDENTIAL_CANCELED", error { plugin.prepareGetCredential(passwords()) }.code)
         assertEquals("NO_PREPARED_CREDENTIAL", error { plugin.getPreparedCredential(activity) }.code)
