@@ -33,6 +33,8 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 
+import com.google.android.gms.common.internal.Preconditions
+
 import messages.CreateCredentialMessage
 import messages.CreateCredentialResult
 import messages.CredentialError
@@ -41,8 +43,6 @@ import messages.CredentialType
 import messages.GetCredentialMessage
 import messages.GetCredentialResult
 import messages.PrepareGetCredentialResult
-
-import p2.r_2
 
 import t3.h_2
 
@@ -83,7 +83,7 @@ class CredentialManagerPlugin : h_2 {
         }
         secondary = prefix
         primary = tag
-        r_2.c(tag.length <= 23, "tag \"%s\" is longer than the %d character maximum", tag, 23)
+        Preconditions.checkArgument(tag.length <= 23, "tag \"%s\" is longer than the %d character maximum", tag, 23)
         // Lowest level that is loggable for this tag.
         var level = 2
         // Tries levels 2 through 7 and stops at the first loggable one. For example, if only WARN
