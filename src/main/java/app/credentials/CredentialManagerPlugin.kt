@@ -19,6 +19,7 @@ import androidx.credentials.CreatePublicKeyCredentialRequest
 import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.Credential
 import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialOption
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCustomCredentialOption
 import androidx.credentials.GetPublicKeyCredentialOption
@@ -85,10 +86,10 @@ class CredentialManagerPlugin : h_2 {
         primary = tag
         Preconditions.checkArgument(tag.length <= 23, "tag \"%s\" is longer than the %d character maximum", tag, 23)
         // Lowest level that is loggable for this tag.
-        var level = 2
+        var level = Log.VERBOSE
         // Tries levels 2 through 7 and stops at the first loggable one. For example, if only WARN
         // (5) and up are loggable, number becomes 5. If none is loggable, number ends at 8.
-        while (level <= 7 && !Log.isLoggable(primary as String, level)) {
+        while (level <= Log.ASSERT && !Log.isLoggable(primary as String, level)) {
             level++
         }
         number = level
@@ -318,7 +319,7 @@ class CredentialManagerPlugin : h_2 {
             return flutterView.contentSensitivity
         }
         // Content sensitivity is unavailable here, so report the view as not sensitive.
-        return 2
+        return View.CONTENT_SENSITIVITY_NOT_SENSITIVE
     }
 
     fun setContentSensitivity(contentSensitivity: Int) {
@@ -479,7 +480,7 @@ class CredentialManagerPlugin : h_2 {
                             false,
                             option.isAutoSelectAllowed ?: false,
                             emptySet(),
-                            1000,
+                            CredentialOption.PRIORITY_PASSWORD_OR_SIMILAR,
                         ),
                     )
                 }
