@@ -89,7 +89,7 @@ class CredentialManagerPlugin : h_2 {
         var level = Log.VERBOSE
         // Tries levels 2 through 7 and stops at the first loggable one. For example, if only WARN
         // (5) and up are loggable, number becomes 5. If none is loggable, number ends at 8.
-        while (level <= Log.ASSERT && !Log.isLoggable(primary as String, level)) {
+        while (level <= Log.ASSERT && !Log.isLoggable(tag, level)) {
             level++
         }
         number = level
@@ -122,7 +122,7 @@ class CredentialManagerPlugin : h_2 {
         primary = thread
         thread.start()
         // HandlerThread.getLooper waits until the started thread has its looper ready.
-        secondary = Handler((primary as HandlerThread).looper)
+        secondary = Handler(thread.looper)
     }
 
     suspend fun clearCredentialState() {
