@@ -270,16 +270,16 @@ class CredentialManagerPlugin : h_2 {
                 "Call prepareGetCredential before getPreparedCredential.",
                 null,
             )
-        // The prepared response is consumed once. The finally clears it even if reading the intent
+        // The prepared response is consumed once. The finally clears it even if reading the handle
         // throws, so a second call needs a new prepare.
-        val pendingIntent = try {
+        val pendingHandle = try {
             prepared.pendingGetCredentialHandle
         } finally {
             secondary = null
         }
         // The prepared response is already cleared at this point, so this error also requires a
         // fresh prepare.
-        if (pendingIntent == null) {
+        if (pendingHandle == null) {
             throw CredentialError(
                 "NO_CREDENTIAL",
                 "No prepared credentials available.",
@@ -287,7 +287,7 @@ class CredentialManagerPlugin : h_2 {
             )
         }
         try {
-            val result = (primary as CredentialManager).getCredential(activity, pendingIntent)
+            val result = (primary as CredentialManager).getCredential(activity, pendingHandle)
             return result.credential.toGetResponse()
         } catch (e: GetCredentialCancellationException) {
             throw createError(
