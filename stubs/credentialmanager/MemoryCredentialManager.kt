@@ -4,6 +4,7 @@ package credentialmanager
 
 import android.app.PendingIntent
 import android.content.Context
+import android.credentials.PrepareGetCredentialResponse.PendingGetCredentialHandle as SystemHandle
 import android.os.CancellationSignal
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CreateCredentialRequest
@@ -89,9 +90,11 @@ class MemoryCredentialManager : CredentialManager {
         executor: Executor,
         callback: CredentialManagerCallback<PrepareGetCredentialResponse, GetCredentialException>,
     ) = executor.execute {
-        val handle = PendingGetCredentialHandle(newInstance(android.credentials.PrepareGetCredentialResponse.PendingGetCredentialHandle::class.java, null, null))
+        val handle = PendingGetCredentialHandle(newInstance(SystemHandle::class.java, null, null))
         prepared[handle] = request
-        val hasType = { type: String -> request.credentialOptions.any { it.type == type && saved.any { c -> answer(it, c) != null } } }
+        val hasType = { type: String ->
+            request.credentialOptions.any { it.type == type && saved.any { c -> answer(it, c) != null } }
+        }
         callback.onResult(newInstance(PrepareGetCredentialResponse::class.java, handle, null, { false }, hasType, false))
     }
 
@@ -102,7 +105,8 @@ class MemoryCredentialManager : CredentialManager {
             saved.add(PasswordCredential(request.id, request.password))
             return CreatePasswordResponse()
         }
-        val rpId = JSONObject((request as CreatePublicKeyCredentialRequest).requestJson).getJSONObject("rp").getString("id")
+        val requestJson = (request as CreatePublicKeyCredentialRequest).requestJson
+        val rpId = JSONObject(requestJson).getJSONObject("rp").getString("id")
         val passkey = Passkey(UUID.randomUUID().toString(), rpId)
         saved.add(passkey)
         return CreatePublicKeyCredentialResponse(JSONObject().put("id", passkey.id).put("type", "public-key").toString())
